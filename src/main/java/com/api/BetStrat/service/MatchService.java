@@ -35,7 +35,7 @@ public class MatchService {
     }
 
     public Match updateDrawsHunterMatchFTResult(Long matchId, String result) {
-        return settle(matchId, result, m -> result.equals("X"));
+        return updateDrawFiboMatchFTResult(matchId, result);
     }
 
     /**
