@@ -113,6 +113,10 @@ class JobsTest {
         assertNull(teamRepository.getTeamByNameAndStrat("Beta", alpha.getStrategyId()).getNumMatchesToPlay());
         assertFalse(asked.contains("/next-match?team=Gamma"));
         assertTrue(telegram.get(0).contains("<b>Match: Alpha - Betaa</b>") && telegram.get(1).contains("<b>Tau - Rho</b>"));
+
+        // The 00:45 run sends the same Kelly matches again, each once.
+        nextMatchTask.triggerKellyStrategiesNextMatch();
+        assertEquals(telegram.get(1), telegram.get(2));
     }
 
     @Test
@@ -140,6 +144,8 @@ class JobsTest {
                 .andExpect(content().string(containsString("<b>Match: Lambda-Mu</b>")))
                 .andExpect(content().string(containsString("<b>H2H Goals:</b> 9")))
                 .andExpect(content().string(not(containsString("Nu-Xi"))));
+        mvc.perform(post("/api/next-matches/goals-fest"));
+        assertEquals(1, nextMatchTask.nextMatches.stream().filter(m -> m.getBetType().equals("GOALS_FEST")).count());
     }
 
     @Test

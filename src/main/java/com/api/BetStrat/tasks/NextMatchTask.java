@@ -12,6 +12,9 @@ import com.api.BetStrat.util.TelegramBotNotifications;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -66,9 +69,9 @@ public class NextMatchTask {
 
         Long cacheEntryTimestamp = (Long) redisTemplate.opsForValue().get("nextMatchesListTimestamp");
 
-        // This call clears nextMatches, so it must run before the Kelly call, which only appends
-        // to the list. In the other order the Kelly matches would be dropped before the push to
-        // Redis.
+        // This call clears nextMatches, so it must run before the Kelly call, which only replaces
+        // its own entries in the list. In the other order the Kelly matches would be dropped before
+        // the push to Redis.
         triggerMarginWinsNextMatches(teamRepository, matchRepository);
         triggerKellyStrategiesNextMatch();
 
@@ -82,8 +85,8 @@ public class NextMatchTask {
     }
 
     /**
-     * Appends the over25 and bttsOneHalf matches to nextMatches without clearing it, then sends
-     * them to Telegram. It returns null when the response has no entity or when any exception is
+     * Replaces the over25 and bttsOneHalf matches in nextMatches, keeping its other entries, then
+     * sends them to Telegram. It returns null when the response has no entity or when any exception is
      * caught inside the try.
      */
     @SneakyThrows
@@ -93,7 +96,7 @@ public class NextMatchTask {
         HttpGet request = new HttpGet("http://scrapper:8000/");
         request.setURI(URI.create("http://scrapper:8000/" + "/kelly-strats/next-matches"));
 
-        try (CloseableHttpResponse response = httpClient.execute(request)) {
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(request)) {
             // Get the response entity
             HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
@@ -111,6 +114,7 @@ public class NextMatchTask {
                 // get throws if the key is missing. Matches already added from an earlier array
                 // stay in nextMatches even if a later step fails.
                 JSONArray over25MatchesArray = (JSONArray) responseJson.get("over25");
+                nextMatches.removeIf(m -> "OVER_25".equals(m.getBetType()) || "BTTS_ONE_HALF".equals(m.getBetType()));
 
                 for(int i = 0; i <  over25MatchesArray.length(); i++){
                     JSONObject matchObj = (JSONObject) over25MatchesArray.get(i);
@@ -179,7 +183,7 @@ public class NextMatchTask {
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpPost request = new HttpPost("http://scrapper:8000/");
         request.setURI(URI.create("http://scrapper:8000/" + "goals-fest/generate-csv"));
-        try (CloseableHttpResponse response = httpClient.execute(request)) {
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(request)) {
             // Get the response entity
             HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
@@ -199,6 +203,7 @@ public class NextMatchTask {
 
                 SimpleDateFormat originalFormat = new SimpleDateFormat("yyyy/MMM/dd/ HH:mm");
 
+                nextMatches.removeIf(m -> "GOALS_FEST".equals(m.getBetType()));
                 // Starts at 1 to skip the first row.
                 for (int i = 1; i < lines.length; i++) {
                     String line = lines[i].trim();
@@ -303,10 +308,9 @@ public class NextMatchTask {
             teamRepository.saveTeam(team);
 
             // Only adds to matches if the next match is today or within the next three days
-            if(todayCalendar.get(Calendar.DAY_OF_YEAR) == nextMatchCalendar.get(Calendar.DAY_OF_YEAR) ||
-                    todayCalendar.get(Calendar.DAY_OF_YEAR) + 1 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR) ||
-                    todayCalendar.get(Calendar.DAY_OF_YEAR) + 2 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR) ||
-                    todayCalendar.get(Calendar.DAY_OF_YEAR) + 3 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)) {
+            long daysToNextMatch = ChronoUnit.DAYS.between(LocalDate.ofInstant(todayCalendar.toInstant(), ZoneId.systemDefault()),
+                    LocalDate.ofInstant(nextMatchCalendar.toInstant(), ZoneId.systemDefault()));
+            if(daysToNextMatch >= 0 && daysToNextMatch <= 3) {
                 List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
                 // After ascending sorting, the last element is the most recent stored match.
                 Collections.sort(matchesByTeam, new SortByDate());

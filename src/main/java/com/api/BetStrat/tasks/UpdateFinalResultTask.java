@@ -74,7 +74,7 @@ public class UpdateFinalResultTask {
                     }
                 }
             }catch(Exception e){
-                LOGGER.info(e.getMessage());
+                LOGGER.error("Could not settle match " + m.getId(), e);
             }
         }
     }
