@@ -86,8 +86,8 @@ public class NextMatchTask {
 
     /**
      * Replaces the over25 and bttsOneHalf matches in nextMatches, keeping its other entries, then
-     * sends them to Telegram. It returns null when the response has no entity or when any exception is
-     * caught inside the try.
+     * sends them to Telegram. It returns null when the response has no entity or when any exception
+     * is caught inside the try.
      */
     @SneakyThrows
     @Scheduled(cron = "0 45 0 * * *", zone = "Europe/Lisbon")
