@@ -45,7 +45,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class NextMatchTask {
 
-    private static final Logger log = LoggerFactory.getLogger(NextMatchTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(NextMatchTask.class);
 
     public List<Match> nextMatches = new ArrayList<>();
@@ -169,7 +168,7 @@ public class NextMatchTask {
                 return nextMatches.toString();
             }
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
         }
 
         return null;
@@ -246,7 +245,7 @@ public class NextMatchTask {
                 return telegramMessage;
             }
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
         }
 
         return null;

@@ -21,7 +21,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UpdateFinalResultTask {
 
-    private static final Logger log = LoggerFactory.getLogger(UpdateFinalResultTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateFinalResultTask.class);
 
 
@@ -45,7 +44,7 @@ public class UpdateFinalResultTask {
      * and ids other than 1 to 5 are left open.
      */
     public static void run(MatchRepository matchRepository, MatchService matchService) {
-        log.info("UpdateFinalResultTask() at " + Instant.now().toString());
+        LOGGER.info("UpdateFinalResultTask() at " + Instant.now().toString());
         ScrappingService scrappingService = new ScrappingService();
         List<Match> outdatedMatches = matchRepository.getOpenMatches();
         Date today = new Date();
