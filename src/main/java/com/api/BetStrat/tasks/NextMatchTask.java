@@ -103,7 +103,6 @@ public class NextMatchTask {
                 return null;
             } else {
                 String result = EntityUtils.toString(entity);
-                ArrayList<String[]> matches = new ArrayList<String[]>();
 
                 // Each "date" field must match this pattern, or parse throws and the rest of the
                 // response is skipped.

@@ -68,8 +68,7 @@ public class UpdateFinalResultTask {
                         String charResult = Utils.convertFTResultToTotalGoals(scrappingService.getFTResultOrchestrator(m));
                         matchService.updateGoalLinesMatchFTResult(m.getId(), charResult);
                     }else if(5 == m.getTeamId().getStrategyId().getId()){
-                        String charResult = scrappingService.getFTResultOrchestrator(m);
-                        matchService.updateGoalsFestMatchFTResult(m.getId(), charResult);
+                        matchService.updateGoalsFestMatchFTResult(m.getId(), scrappingService.getFTResultOrchestrator(m));
                     }
                 }
             }catch(Exception e){
